@@ -28,7 +28,10 @@ public class UDPReceiverPacketHandler extends Thread{
     }
 
     public void run() {
-        passPacketToClientConnectionHandler();
+        // handlers run on their own threads: one at a time may look up and add clients
+        synchronized (clients) {
+            passPacketToClientConnectionHandler();
+        }
     }
 
     public synchronized void passPacketToClientConnectionHandler(){
