@@ -60,7 +60,7 @@ public class UDPSender extends Thread {
     }
 
     private void sendByteChunk(byte[] bytes){
-        assert bytes.length < BUFFER_SIZE - 12;
+        assert bytes.length <= BUFFER_SIZE - 12;
         byte[] hash = UDPUtils.getChecksum(bytes);
         byte[] seq = UDPUtils.intToByteArray(seqNumber);
         byte[] udpPacket = UDPUtils.formPacket(clientID, seq, hash, bytes);
