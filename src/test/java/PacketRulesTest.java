@@ -17,25 +17,25 @@ public class PacketRulesTest {
     @Test
     public void packetIsReadBackAndOnlyAMatchingChecksumIsAcked() throws Exception {
         byte[] data = Arrays.copyOf("a chunk of text".getBytes("UTF-8"), UDPUtils.BUFFER_SIZE - 12);
-        byte[] packet = UDPUtils.formPacket(UDPUtils.intToByteArray(65534), UDPUtils.intToByteArray(1999),
-                UDPUtils.getChecksum(data), data);
+        byte[] seq = UDPUtils.intToByteArray(1999);
+        byte[] checksum = UDPUtils.getChecksum(data);
+        byte[] packet = UDPUtils.formPacket(UDPUtils.intToByteArray(65534), seq, checksum, data);
         assertEquals(65534, UDPUtils.byteArrayToInt(Arrays.copyOfRange(packet, 0, 4)));
         assertEquals(1999, UDPUtils.byteArrayToInt(Arrays.copyOfRange(packet, 4, 8)));
-        assertArrayEquals(UDPUtils.getChecksum(data), Arrays.copyOfRange(packet, 8, 12));
+        assertArrayEquals(checksum, Arrays.copyOfRange(packet, 8, 12));
         assertArrayEquals(data, Arrays.copyOfRange(packet, 12, packet.length));
 
         byte[] changed = data.clone();
         changed[3]++;
-        assertFalse(Arrays.equals(UDPUtils.getChecksum(data), UDPUtils.getChecksum(changed)));
+        assertFalse(Arrays.equals(checksum, UDPUtils.getChecksum(changed)));
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         DatagramSocket socket = new DatagramSocket(0, loopback);
         socket.setSoTimeout(200);
         int clientID = socket.getLocalPort();
         UDPReceiverConnection conn = new UDPReceiverConnection(clientID, UDPUtils.BUFFER_SIZE, 1999, loopback, clientID);
-        byte[] seq = UDPUtils.intToByteArray(1999);
-        byte[] bad = UDPUtils.formPacket(UDPUtils.intToByteArray(clientID), seq, UDPUtils.getChecksum(data), changed);
-        byte[] good = UDPUtils.formPacket(UDPUtils.intToByteArray(clientID), seq, UDPUtils.getChecksum(data), data);
+        byte[] bad = UDPUtils.formPacket(UDPUtils.intToByteArray(clientID), seq, checksum, changed);
+        byte[] good = UDPUtils.formPacket(UDPUtils.intToByteArray(clientID), seq, checksum, data);
         DatagramPacket ack = new DatagramPacket(new byte[UDPUtils.BUFFER_SIZE], UDPUtils.BUFFER_SIZE);
         try {
             for (int i = 0; i < 50; i++) {
