@@ -102,7 +102,12 @@ public class UDPReceiverConnection{
                     this.finished = true;
                     try {
                         for (Map.Entry<Integer, byte[]> entry : this.receivedBytes.entrySet()) {
-                            this.fos.write(entry.getValue());
+                            byte[] chunk = entry.getValue();
+                            // every chunk but the last was sent full: give back the zeros stripped from its end
+                            if (entry.getKey() < this.receivedBytes.lastKey()){
+                                chunk = Arrays.copyOf(chunk, this.bufferSize - this.HEADER_SIZE);
+                            }
+                            this.fos.write(chunk);
                         }
                         this.fos.close();
                     } catch (IOException e) {
@@ -112,12 +117,13 @@ public class UDPReceiverConnection{
 
                 else if(!finished){
                     try {
-                        // strip the zero padding from the chunk
+                        // strip the zero padding from the end of the chunk
                         ArrayList<Byte> fileData = new ArrayList<Byte>();
                         for (byte b: data){
-                            if (b != 0){
-                                fileData.add(b);
-                            }
+                            fileData.add(b);
+                        }
+                        while (!fileData.isEmpty() && fileData.get(fileData.size() - 1) == 0){
+                            fileData.remove(fileData.size() - 1);
                         }
                         data = new byte[fileData.size()];
                         for (int i = 0; i < data.length; i++){

@@ -16,6 +16,7 @@ public class TransferTest {
             text.append("Line ").append(i).append(" of the file that the test sends.\n");
         }
         byte[] sent = text.toString().getBytes("UTF-8");
+        sent[UDPUtils.BUFFER_SIZE - 13] = 0; // a zero byte that ends the first chunk is data, not padding
         File file = File.createTempFile("transfer", ".txt");
         file.deleteOnExit();
         Files.write(file.toPath(), sent);
