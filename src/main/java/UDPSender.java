@@ -34,7 +34,7 @@ public class UDPSender extends Thread {
     public UDPSender(String name, String filename, InetAddress destAddress, int destPort) throws SocketException {
         super(name);
         Random r = new Random();
-        this.clientID = UDPUtils.intToByteArray(r.nextInt(65535));
+        this.clientID = UDPUtils.intToByteArray(1024 + r.nextInt(65535 - 1024));
         this.destAddress = destAddress;
         this.destPort = destPort;
         this.socket = new DatagramSocket(UDPUtils.byteArrayToInt(this.clientID));
@@ -45,6 +45,7 @@ public class UDPSender extends Thread {
             FileInputStream fin = new FileInputStream(f);
             bytesToSend = new byte[(int)f.length()];
             fin.read(bytesToSend);
+            fin.close();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -57,6 +58,7 @@ public class UDPSender extends Thread {
         initialSeqNumber = seqNumber;
         lastSeqNumberAcked = seqNumber -  1; // put it one number back
         sendBytes(bytesToSend);
+        socket.close();
     }
 
     private void sendByteChunk(byte[] bytes){
@@ -113,7 +115,10 @@ public class UDPSender extends Thread {
             if (receivedSeqNumber > this.lastSeqNumberAcked){
                 this.lastSeqNumberAcked = receivedSeqNumber; // handling those dastardly cases where out acks come out of order...
             }
-            seqNumber++;
+            // the final empty message is passed only once it is acked
+            if (seqNumber < initialSeqNumber + this.dataChunks.size() - 1 || lastSeqNumberAcked == seqNumber){
+                seqNumber++;
+            }
 
         } catch (SocketTimeoutException e){
             // past the window or at the final empty message: go back to the first unacked packet

@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -53,6 +54,38 @@ public class PacketRulesTest {
         } finally {
             socket.close();
             new File("received/" + clientID + ".txt").delete();
+        }
+    }
+
+    @Test
+    public void senderEndsOnlyOnceItsEndMarkerIsAcked() throws Exception {
+        File file = File.createTempFile("chunk", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "one chunk".getBytes("UTF-8"));
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket receiver = new DatagramSocket(0, loopback);
+        receiver.setSoTimeout(2000);
+        UDPSender sender = new UDPSender(file.getPath(), loopback, receiver.getLocalPort());
+        sender.start();
+        DatagramPacket packet = new DatagramPacket(new byte[UDPUtils.BUFFER_SIZE], UDPUtils.BUFFER_SIZE);
+        try {
+            // ack each packet with the sequence before it: the end marker's ack is always stale,
+            // so a sender that ends on it stops sending and the receive times out
+            for (int i = 0; i < 10; i++) {
+                receiver.receive(packet);
+                int seq = UDPUtils.byteArrayToInt(Arrays.copyOfRange(packet.getData(), 4, 8));
+                byte[] ack = UDPUtils.formPacket(sender.clientID, UDPUtils.intToByteArray(seq - 1), new byte[4], new byte[0]);
+                receiver.send(new DatagramPacket(ack, ack.length, packet.getAddress(), packet.getPort()));
+            }
+
+            while (sender.isAlive()) {
+                receiver.receive(packet);
+                byte[] ack = UDPUtils.formPacket(sender.clientID, Arrays.copyOfRange(packet.getData(), 4, 8), new byte[4], new byte[0]);
+                receiver.send(new DatagramPacket(ack, ack.length, packet.getAddress(), packet.getPort()));
+                sender.join(1000);
+            }
+        } finally {
+            receiver.close();
         }
     }
 }
