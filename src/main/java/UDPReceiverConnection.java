@@ -93,7 +93,7 @@ public class UDPReceiverConnection{
             System.arraycopy(packet, 8, receivedChecksum, 0, receivedChecksum.length);
 
             byte[] data = new byte[this.bufferSize - this.HEADER_SIZE];
-            System.arraycopy(packet, 12, data, 0, data.length);
+            System.arraycopy(packet, this.HEADER_SIZE, data, 0, data.length);
 
             byte[] calculatedChecksum = UDPUtils.getChecksum(data);
             if (Arrays.equals(receivedChecksum, calculatedChecksum)){
