@@ -64,8 +64,7 @@ public class UDPReceiverConnection{
     public void sendAck(byte[] seq){
         byte[] sendData = new byte[this.bufferSize - this.HEADER_SIZE];
         byte[] sendChecksum = new byte[4];
-        byte[] sendSeq = seq;
-        byte[] sendPacketData = UDPUtils.formPacket(UDPUtils.intToByteArray(this.clientID), sendSeq, sendChecksum, sendData);
+        byte[] sendPacketData = UDPUtils.formPacket(UDPUtils.intToByteArray(this.clientID), seq, sendChecksum, sendData);
         DatagramPacket sendPacket = new DatagramPacket(sendPacketData, sendPacketData.length, this.address, this.port);
         try {
             this.socket.send(sendPacket);
