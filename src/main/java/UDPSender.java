@@ -78,7 +78,6 @@ public class UDPSender extends Thread {
 
     // blast out window size packets without waiting for ack on last
     private void sendBytes(byte[] bytes){
-        int dataChunkSize = BUFFER_SIZE - 12;
         buildDataChunkMap(bytes);
         while (dataChunks.containsKey(seqNumber)) {
             sendByteChunk(dataChunks.get(seqNumber));
